@@ -49,7 +49,7 @@ public class Track {
 
 	public void removeNode(Node currentNode) {
 		nodes.remove(currentNode);
-		if (!nodes.getFirst().isFirst()) {
+		if (!nodes.isEmpty() && !nodes.getFirst().isFirst()) {
 			nodes.getFirst().setFirst(true);
 		}
 		updateFrames();
