@@ -108,7 +108,7 @@ public class Track {
 					}
 				}
 
-				if (node.isStop() && (node.isFirst() == false || i == 1)) {
+				if (node.isStop() && i == 1) {
 					int stopFrameCount = (int) (node.getStopDuration() * settings.getFps());
 					for (int j = 1; j <= stopFrameCount; j++) {
 						if (settings.isShake()) {
