@@ -22,7 +22,7 @@ public class Settings {
 	private String ffmpegParams = "-threads 0 -r {{fps}} -f image2 -i {{input}} -an -pass {{pass}} -vcodec libx264 -coder 1 -flags +loop " +
 			"-cmp +chroma -partitions +parti8x8+parti4x4+partp8x8+partb8x8 -me_method hex -subq 6 -me_range 16 -g 250 " +
 			"-keyint_min 25 -sc_threshold 40 -i_qfactor 0.71 -b_strategy 1 -qcomp 0.6 -qmin 10 -qmax 51 -qdiff 4 -bf 3 -refs 2 " +
-			"-directpred 3 -trellis 0 -flags2 +wpred+dct8x8+fastpskip -wpredp 2 -b {{bitrate}} -bt {{bitrate}} -r {{fps}} -y {{output}}";
+			"-direct-pred 3 -trellis 0 -weightb 1 -8x8dct 1 -fast-pskip 1 -weightp 2 -b {{bitrate}} -bt {{bitrate}} -r {{fps}} -y {{output}}";
 	private int bitrate = 0;
 	private boolean shake = false;
 	private double shakeStrength = 10.0;
