@@ -35,9 +35,10 @@ public class AVIOutputStream {
 	private int track = -1;
 
 	/**
-	 * JPEG quality from 0 to 1.
+	 * JPEG writer for the frames and its quality setting.
 	 */
-	private float quality = 0.9f;
+	private ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+	private ImageWriteParam param = writer.getDefaultWriteParam();
 
 	/**
 	 * Frames per second are frame rate / time scale.
@@ -55,10 +56,11 @@ public class AVIOutputStream {
 	 */
 	public AVIOutputStream(File file, VideoFormat format) throws IOException {
 		out = new org.monte.media.avi.AVIOutputStream(file);
+		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 	}
 
 	public void setVideoCompressionQuality(float quality) {
-		this.quality = quality;
+		param.setCompressionQuality(quality);
 	}
 
 	public void setFrameRate(int frameRate) {
@@ -79,15 +81,10 @@ public class AVIOutputStream {
 		if (track < 0) {
 			track = out.addVideoTrack("MJPG", timeScale, frameRate, image.getWidth(), image.getHeight(), 24, 1);
 		}
-		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
-		ImageWriteParam param = writer.getDefaultWriteParam();
-		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-		param.setCompressionQuality(quality);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ImageOutputStream output = ImageIO.createImageOutputStream(bytes);
 		writer.setOutput(output);
 		writer.write(null, new IIOImage(image, null, null), param);
-		writer.dispose();
 		output.close();
 		out.writeSample(track, bytes.toByteArray(), 0, bytes.size(), true);
 	}
@@ -96,6 +93,7 @@ public class AVIOutputStream {
 	 * Finish and close the movie file.
 	 */
 	public void close() throws IOException {
+		writer.dispose();
 		out.close();
 	}
 }
