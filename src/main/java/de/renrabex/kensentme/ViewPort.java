@@ -103,7 +103,7 @@ public class ViewPort {
 	}
 
 	public int getMaxZoom() {
-		return Math.max(imageSize.x / (viewSize.x / zoom), imageSize.y / (viewSize.y / zoom)) + 1;
+		return Math.max(imageSize.x / Math.max(1, viewSize.x / zoom), imageSize.y / Math.max(1, viewSize.y / zoom)) + 1;
 	}
 
 	public void setPositionX(int x) {
@@ -147,7 +147,7 @@ public class ViewPort {
 	
 	@Override
 	public ViewPort clone() {
-		ViewPort clone = new ViewPort(viewSize, imageSize);
+		ViewPort clone = new ViewPort(new Point(viewSize.x, viewSize.y), imageSize);
 		clone.position.x = position.x;
 		clone.position.y = position.y;
 		clone.zoom = zoom;

@@ -37,4 +37,16 @@ public class ViewPortTest {
 		viewPort.setPositionX(5000);
 		assertEquals(1200, viewPort.getPosition().x);
 	}
+
+	@Test
+	public void copyKeepsItsOwnViewSizeAndAnEmptyViewStillZooms() {
+		ViewPort viewPort = new ViewPort(new Point(400, 300), new Point(1600, 1200));
+		ViewPort copy = viewPort.clone();
+		viewPort.setViewWidth(100);
+		assertEquals(400, copy.getVisibleWidth());
+		viewPort.setViewWidth(0);
+		viewPort.setViewHeight(0);
+		viewPort.zoomIn();
+		assertEquals(2, viewPort.getZoom());
+	}
 }
