@@ -161,10 +161,8 @@ public class Node {
         props.setProperty("stop", String.valueOf(stop));
         props.setProperty("stopDuration", String.valueOf(stopDuration));
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             props.store(out, "");
-            out.close();
         } catch (FileNotFoundException e) {
             return false;
         } catch (IOException e) {
@@ -178,13 +176,11 @@ public class Node {
 
         Properties props = new Properties();
 
-        try {
-            FileInputStream in = new FileInputStream(file);
+        try (FileInputStream in = new FileInputStream(file)) {
             props.load(in);
-            in.close();
         } catch (FileNotFoundException e) {
             return false;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             return false;
         }
 

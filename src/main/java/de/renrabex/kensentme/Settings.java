@@ -189,10 +189,8 @@ public class Settings {
 		props.setProperty("apertureMax", String.valueOf(apertureMax));
 		props.setProperty("quality", String.valueOf(quality));
 
-		try {
-			FileOutputStream out = new FileOutputStream(getPath() + File.separator + "settings.txt");
+		try (FileOutputStream out = new FileOutputStream(getPath() + File.separator + "settings.txt")) {
 			props.store(out, "");
-			out.close();
 		} catch (FileNotFoundException e) {
 			return false;
 		} catch (IOException e) {
@@ -212,13 +210,11 @@ public class Settings {
 	public boolean loadProject() {
 		Properties props = new Properties();
 
-		try {
-			FileInputStream in = new FileInputStream(getPath() + File.separator + "settings.txt");
+		try (FileInputStream in = new FileInputStream(getPath() + File.separator + "settings.txt")) {
 			props.load(in);
-			in.close();
 		} catch (FileNotFoundException e) {
 			return false;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			return false;
 		}
 

@@ -60,5 +60,12 @@ public class ProjectFilesTest {
 			writer.write("x=1\ny=2\n");
 		}
 		assertFalse(new Node(new Rectangle(0, 0, 0, 0)).load(nodeFile));
+
+		// A hand-typed Windows path is a malformed unicode escape, for the settings and a node alike
+		try (FileWriter writer = new FileWriter(folder.newFile("settings.txt"))) {
+			writer.write("sourceImage=C:\\users\\pic.png\n");
+		}
+		assertFalse(settings.loadProject());
+		assertFalse(new Node(new Rectangle(0, 0, 0, 0)).load(new File(folder.getRoot(), "settings.txt")));
 	}
 }
