@@ -372,7 +372,11 @@ public class Application {
 				try {
 					Desktop.getDesktop().browse(
 							new URI("http://docs.example/kensentme/index.html#help"));
-				} catch (IOException | URISyntaxException e1) {
+				} catch (IOException | URISyntaxException | UnsupportedOperationException e1) {
+					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR);
+					messageBox.setMessage("Couldn't open the help page in the browser.");
+					messageBox.setText("Help not opened");
+					messageBox.open();
 				}
 			}
 		});
