@@ -343,9 +343,9 @@ public class Application {
 			public void widgetSelected(SelectionEvent e) {
 				FrameGenerator frameGenerator = new FrameGenerator(settings,
 						sourceImage, track);
-				File[] seed = frameGenerator.getDestFolder().listFiles();
+				File[] frameFiles = frameGenerator.getDestFolder().listFiles();
 				// Only generate movie if frames exist
-				if (seed.length > 0) {
+				if (frameFiles.length > 0) {
 					new MovieGeneratorDialog(shell, settings);
 				} else {
 					MessageBox messageBox = new MessageBox(shell,
@@ -673,9 +673,9 @@ public class Application {
 		if (dragtangle != null) {
 			event.gc.setForeground(event.display
 					.getSystemColor(SWT.COLOR_DARK_GRAY));
-			Rectangle canvasArea = dragtangle.getRectangle();
-			event.gc.drawRectangle(canvasArea.x, canvasArea.y,
-					canvasArea.width - 1, canvasArea.height - 1);
+			Rectangle rect = dragtangle.getRectangle();
+			event.gc.drawRectangle(rect.x, rect.y,
+					rect.width - 1, rect.height - 1);
 		}
 
 		// Paint margins outside the image
@@ -708,11 +708,11 @@ public class Application {
 	 */
 	public void changeCursor(int cursorType) {
 		Cursor old = canvas.getCursor();
-		Cursor accessible = null;
+		Cursor cursor = null;
 		if (cursorType != SWT.CURSOR_ARROW) {
-			accessible = new Cursor(canvas.getDisplay(), cursorType);
+			cursor = new Cursor(canvas.getDisplay(), cursorType);
 		}
-		canvas.setCursor(accessible);
+		canvas.setCursor(cursor);
 		if (old != null)
 			old.dispose();
 	}

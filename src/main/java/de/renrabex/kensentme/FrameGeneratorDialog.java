@@ -58,8 +58,8 @@ public class FrameGeneratorDialog  {
 		Composite formComposite = new Composite(dialog, SWT.NONE);
 		RowData formCompositeData = new RowData(300, -1);
 		formComposite.setLayoutData(formCompositeData);
-		GridLayout sourceGroupLayout = new GridLayout(2, false);
-		formComposite.setLayout(sourceGroupLayout);
+		GridLayout formCompositeLayout = new GridLayout(2, false);
+		formComposite.setLayout(formCompositeLayout);
 		
 		progressBar = new ProgressBar(dialog, SWT.SMOOTH);  
 		progressBar.setMaximum(track.getFrames().size());

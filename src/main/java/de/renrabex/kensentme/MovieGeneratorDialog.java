@@ -58,8 +58,8 @@ public class MovieGeneratorDialog {
         Composite formComposite = new Composite(dialog, SWT.NONE);
         RowData formCompositeData = new RowData(500, 200);
         formComposite.setLayoutData(formCompositeData);
-        GridLayout sourceGroupLayout = new GridLayout(3, false);
-        formComposite.setLayout(sourceGroupLayout);
+        GridLayout formCompositeLayout = new GridLayout(3, false);
+        formComposite.setLayout(formCompositeLayout);
 
         // TableGroup
         outputText =

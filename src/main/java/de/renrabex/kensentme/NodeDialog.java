@@ -45,10 +45,10 @@ public class NodeDialog {
 
         // Form-Group
         Composite formComposite = new Composite(dialog, SWT.NONE);
-        RowData sourceGroupData = new RowData(300, SWT.DEFAULT);
-        formComposite.setLayoutData(sourceGroupData);
-        GridLayout sourceGroupLayout = new GridLayout(2, false);
-        formComposite.setLayout(sourceGroupLayout);
+        RowData formCompositeData = new RowData(300, SWT.DEFAULT);
+        formComposite.setLayoutData(formCompositeData);
+        GridLayout formCompositeLayout = new GridLayout(2, false);
+        formComposite.setLayout(formCompositeLayout);
 
         // Buttons
         Composite buttonComposite = new Composite(dialog, SWT.NONE);

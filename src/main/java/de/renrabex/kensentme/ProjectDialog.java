@@ -328,14 +328,14 @@ public class ProjectDialog {
 		}
 
 		// parse the resolution
-		String path = sizeCombo.getText();
-		if ("".equals(path)) {
+		String sizeString = sizeCombo.getText();
+		if ("".equals(sizeString)) {
 			showError("Please choose the target resolution");
 			return false;
 		}
 
 		Pattern sizePattern = Pattern.compile("(\\d+)x(\\d+)");
-		Matcher sizeMatcher = sizePattern.matcher(path);
+		Matcher sizeMatcher = sizePattern.matcher(sizeString);
 		if (!sizeMatcher.matches()) {
 			showError("Please choose enter the target resolution in the format \"[width]x[height]\"");
 			return false;
@@ -371,15 +371,15 @@ public class ProjectDialog {
 		settings.setShake(shakeButton.getSelection());
 
 		if (shakeButton.getEnabled()) {
-			String source = shakeStrengthCombo.getText();
-			if ("".equals(source)) {
+			String shakeStrengthString = shakeStrengthCombo.getText();
+			if ("".equals(shakeStrengthString)) {
 				showError("Please enter the shaking strength");
 				return false;
 			}
 
 			double shakeStrength;
 			try {
-				shakeStrength = Double.valueOf(source);
+				shakeStrength = Double.valueOf(shakeStrengthString);
 			} catch (NumberFormatException e) {
 				showError("Please enter a valid number for the shaking strength");
 				return false;

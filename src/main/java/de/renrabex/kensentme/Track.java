@@ -102,9 +102,9 @@ public class Track {
 			for (i = 1; i < points.size() - 1; i++) {
 				final Node node = points.get(i);
 				if (i > 1) {
-					int stopFrameCount = (int) (node.getMoveDuration() * settings.getFps());
-					for (int j = 1; j <= stopFrameCount; j++) {
-						addFrame(points, i, (double) j / stopFrameCount);
+					int moveFrameCount = (int) (node.getMoveDuration() * settings.getFps());
+					for (int j = 1; j <= moveFrameCount; j++) {
+						addFrame(points, i, (double) j / moveFrameCount);
 					}
 				}
 
