@@ -1,7 +1,6 @@
 package de.renrabex.kensentme;
 
 import java.awt.Color;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.awt.image.LookupOp;
 import java.awt.image.ShortLookupTable;
@@ -9,14 +8,12 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
-import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.FileImageOutputStream;
 
 import org.eclipse.swt.graphics.Rectangle;
@@ -45,7 +42,7 @@ public class FrameGenerator {
 	
 	public void generate(boolean createMovieSet) {
 		createMovie = createMovieSet;
-		byte maxThreads = createMovie?(byte)1:(byte)4;
+		int maxThreads = createMovie?1:4;
 		if (!createMovie) {
 			for (File file:destFolder.listFiles()) {
 				if (file.getName().toLowerCase().endsWith(".jpg")) {
@@ -68,7 +65,7 @@ public class FrameGenerator {
 						ImageWriteParam iwp = null;
 						if (createMovie) {
 							movieWriter = new AVIOutputStream(new File(settings.getPath()+File.separator+"output.avi"), AVIOutputStream.VideoFormat.JPG);
-					        movieWriter.setVideoCompressionQuality((float)settings.getQuality()/100f);
+					        movieWriter.setVideoCompressionQuality(settings.getQuality()/100f);
 					        movieWriter.setFrameRate((int)(settings.getFps()*1000)); 
 					        movieWriter.setTimeScale(1000);
 						}
@@ -76,7 +73,7 @@ public class FrameGenerator {
 							frameWriter = ImageIO.getImageWritersByFormatName("jpeg").next();
 					        iwp = frameWriter.getDefaultWriteParam();
 					        iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-					        iwp.setCompressionQuality((float)settings.getQuality()/100f);
+					        iwp.setCompressionQuality(settings.getQuality()/100f);
 						}
 						
 						int thisFrame;
@@ -167,7 +164,7 @@ public class FrameGenerator {
 		for (int y = areaY; y < areaY+areaHeight; y++) {
 			for (int x = areaX; x < areaX+areaWidth; x++) {
 				Color pixelColor = new Color(bufferedImage.getRGB(x, y));
-				int pixelBrightness = (int)((double)(pixelColor.getRed()+pixelColor.getGreen()+pixelColor.getBlue())/3f);
+				int pixelBrightness = (int)((pixelColor.getRed()+pixelColor.getGreen()+pixelColor.getBlue())/3f);
 				brightness += pixelBrightness;
 			}
 		}
@@ -230,7 +227,7 @@ public class FrameGenerator {
 			aperture = apertureBefore+apertureSpeedPerFrame;
 		}
 		
-		aperture = Math.max((-settings.getApertureMax()), aperture);
+		aperture = Math.max(-settings.getApertureMax(), aperture);
 		aperture = Math.min(settings.getApertureMax(), aperture);
 		
 		apertures.put(thisFrame, aperture);

@@ -145,7 +145,7 @@ public class Node {
      */
     public void correctAspect(double aspect) {
 
-        this.rect.height = (int) ((double) this.rect.width / aspect);
+        this.rect.height = (int) (this.rect.width / aspect);
     }
 
     public boolean save(File file) {

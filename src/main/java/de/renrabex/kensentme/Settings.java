@@ -75,7 +75,7 @@ public class Settings {
 	}
 
 	public double getAspect() {
-		return ((double) width) / ((double) height);
+		return (double) width / height;
 	}
 
 	public void setPath(String path) {

@@ -216,7 +216,7 @@ public class Track {
 
 	public void correctAspect() {
 		for (Node node : nodes) {
-			node.correctAspect((double) settings.getWidth() / settings.getHeight());
+			node.correctAspect(settings.getAspect());
 		}
 	}
 
