@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.monte.media.avi.AVIInputStream;
 
 /**
- * J9, J10: the camera path rendered as JPEG frames and as an MJPEG AVI.
+ * The camera path rendered as JPEG frames and as an MJPEG AVI.
  */
 public class FrameGeneratorTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J11: ffmpeg run twice over the frames with the default params.
+ * ffmpeg runs twice over the frames with the default params.
  */
 public class MovieGeneratorTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J3, J8: a project saved to its folder loads back the same.
+ * A project saved to its folder loads back the same.
  */
 public class ProjectFilesTest {
 

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J5, J6, J7: nodes drawn with the project's aspect ratio and the camera path
+ * Nodes drawn with the project's aspect ratio and the camera path
  * built from them.
  */
 public class TrackTest {

@@ -7,7 +7,7 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.junit.Test;
 
 /**
- * J4: zoom and conversion between screen and picture coordinates.
+ * Zoom and conversion between screen and picture coordinates.
  */
 public class ViewPortTest {
 
